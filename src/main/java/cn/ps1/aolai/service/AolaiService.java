@@ -235,7 +235,7 @@ public class AolaiService extends GmetaService {
 		table = getTable(args.get("base"), table);
 		Map<String,Object> cond = setArgsAndCond(args, dto, where, order);
 		args.put("table", table);
-		int total = count(args.get("base"), table, where);
+		int total = count(args.get("base"), table, cond);
 		
 		List<Map<String, String>> items = aolaiDao.findList(args, cond);
 		return splitPage(total, items);

@@ -71,7 +71,7 @@ public class RedisService {
                     return token;
                 }
             } else {
-                if (this.expire(uid) && this.expire(tid)) {
+                if (this.expire(tid)) {
                     return token;
                 }
             }
@@ -110,7 +110,11 @@ public class RedisService {
         boolean result = true;
         ShardedJedis jedis = jedisPool.getResource();
         try {
-            jedis.setex(key, sec, val);
+            if (sec > 0) {
+                jedis.setex(key, sec, val);
+            } else {
+                jedis.set(key, val);
+            }
         } catch (Exception e) {
             result = false;
             LOG.error(e.getMessage());
@@ -312,7 +316,7 @@ public class RedisService {
         return isBlocked(ip, num);
     }
 
-    // Tracks recent request times for the address and locks it when too many are recent
+    // 记录地址的访问时间：num[n]秒内已访问num[n+loop]次时锁定，记录保留最长的num[loop-1]秒
     public boolean isBlocked(String ip, int[] num) {
         String rk = "d." + ip;
         Map<String, String> addr = this.hmget(rk);
@@ -327,14 +331,15 @@ public class RedisService {
             }
             String[] arr = addr.get("time").split(",");
             int len = arr.length;
-            int i = 0, n = 0;
+            int i = 0, n = 0, k = len;
             for (i = 0; i < len; i++) {
                 long diff = new Date().getTime() - Long.parseLong(arr[i]);
                 for (n = 0; n < loop;) {
-                    if (diff < num[0]) {
+                    if (diff < num[n] * 1000L) {
+                        k = Math.min(k, i);
                         if (len - i >= num[n + loop]) {
                             addr.put("locked", "1");
-                            this.hmset(rk, addr, loop - 1);
+                            this.hmset(rk, addr, num[loop - 1]);
                             return true;
                         }
                     } else {
@@ -344,12 +349,12 @@ public class RedisService {
                     break;
                 }
             }
-            for (; i < len; i++) {
+            for (i = len - 1; i >= k; i--) {
                 time = arr[i] + "," + time;
             }
         }
         addr.put("time", time);
-        this.hmset(rk, addr, loop - 1);
+        this.hmset(rk, addr, num[loop - 1]);
         return false;
     }
 

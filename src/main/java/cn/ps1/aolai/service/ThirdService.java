@@ -215,7 +215,7 @@ public class ThirdService {
 			where.put("certState", "1");
 			where.put("certId", ticket);
 			result = aolai.findOne("CERT", where, "getCertInfo");
-			if (result.containsKey("status")) {
+			if (!result.isEmpty()) {
 				int ms = getMsec(req.getParameter("msec"));
 				String certKey = Digest.randStr(result.get("certKey"));
 				redis.set("a." + ticket, certKey, ms);
