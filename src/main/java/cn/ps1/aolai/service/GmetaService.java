@@ -179,6 +179,9 @@ public class GmetaService {
 		return cond;
 	}
 
+	/**
+	 * 按条件计数，table 已含租户库名
+	 */
 	public int count(Object base, String table, Map<String, Object> cond) {
 		return aolaiDao.count(table, cond);
 	}

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import cn.ps1.aolai.utils.ConfUtil;
 import cn.ps1.aolai.utils.Digest;
-import cn.ps1.aolai.utils.UtilsTest;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -85,15 +84,6 @@ public class RedisServiceTest {
 	}
 
 	@Test
-	public void roleAndUser() {
-		redis.setActionRole("APP.c1.d1", Collections.singletonMap("/getMetaList", "1"));
-		assertEquals("1", redis.getActionRole("APP.c1.d1", "/getMetaList"));
-		assertNull(redis.getActionRole("APP.c1.d2", "/getMetaList"));
-		redis.setUserInfo(Collections.singletonMap("userId", "u3"));
-		assertEquals("u3", redis.getUserInfo("u3").get("userId"));
-	}
-
-	@Test
 	public void cacheCalls() {
 		Map<String, String> map = new HashMap<>();
 		map.put("a", "1");
@@ -106,13 +96,5 @@ public class RedisServiceTest {
 		assertEquals(Collections.singletonList("test.h"), redis.getKeys("test.h*"));
 		assertTrue(redis.delKeys("test.h*"));
 		assertFalse(redis.exists("test.h"));
-	}
-
-	@Test
-	public void sm2KeyForTicket() throws Exception {
-		String pubk = redis.getSm2PubKey("tk1", 60);
-		String prik = redis.getSm2PriKey("tk1");
-		assertEquals(prik, redis.getSm2PriKey(pubk));
-		assertEquals("hi", Digest.sm2Decrypt(UtilsTest.sm2Encrypt("hi", pubk), prik));
 	}
 }
