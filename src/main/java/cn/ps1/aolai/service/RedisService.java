@@ -217,11 +217,14 @@ public class RedisService {
         ShardedJedis jedis = jedisPool.getResource();
         Collection<Jedis> allShards = jedis.getAllShards();
         List<String> keyList = new ArrayList<String>();
-        for (Jedis j : allShards) {
-            Set<String> set = j.keys(pattern);
-            keyList.addAll(set);
+        try {
+            for (Jedis j : allShards) {
+                Set<String> set = j.keys(pattern);
+                keyList.addAll(set);
+            }
+        } finally {
+            this.close(jedis);
         }
-        this.close(jedis);
         return keyList;
     }
 
@@ -242,23 +245,29 @@ public class RedisService {
         ShardedJedis jedis = jedisPool.getResource();
         Collection<Jedis> allShards = jedis.getAllShards();
         Long count = 0L;
-        for (Jedis j : allShards) {
-            Set<String> set = j.keys(pattern);
-            for (String key : set) {
-                count += jedis.del(key);
+        try {
+            for (Jedis j : allShards) {
+                Set<String> set = j.keys(pattern);
+                for (String key : set) {
+                    count += jedis.del(key);
+                }
             }
+        } finally {
+            this.close(jedis);
         }
-        this.close(jedis);
         return count > 0;
     }
 
     public boolean delKeys(List<String> keyList) {
         ShardedJedis jedis = jedisPool.getResource();
         Long count = 0L;
-        for (String key : keyList) {
-            count += jedis.del(key);
+        try {
+            for (String key : keyList) {
+                count += jedis.del(key);
+            }
+        } finally {
+            this.close(jedis);
         }
-        this.close(jedis);
         return count > 0;
     }
 

@@ -79,9 +79,8 @@ public class ThirdService {
 				String key = map.nextElement();
 				params.put(key, req.getParameter(key));
 			}
-		} else if (params.containsKey("base")) {
-			params.remove("base");
 		}
+		params.remove("base");
 		Object dbid = params.get(ConfUtil.BASE_DBID);
 		if (dbid != null) {
 			params.put("base", ConfUtil.BASE_NAME + dbid + ConfUtil.BASE_DOT);

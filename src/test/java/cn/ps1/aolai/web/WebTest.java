@@ -115,6 +115,7 @@ public class WebTest {
 		String enc = UtilsTest.sm2Encrypt("{\"table\":\"ACTION\"}", pubk);
 		assertEquals(4, ((List<?>) send(get("/getMetaList").param("k", pubk).param("jsonstr", enc)).get("info")).size());
 		assertEquals("b", call("echo", "{\"a\":\"b\"}").get("a"));
+		assertFalse(send(get("/echo").param("k", ConfUtil.APP_KEY).param("jsonstr", "{}").param("base", "x.")).containsKey("base"));
 	}
 
 	@Test
