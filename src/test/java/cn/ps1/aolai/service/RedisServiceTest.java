@@ -64,12 +64,13 @@ public class RedisServiceTest {
 	}
 
 	@Test
-	public void isBlocked() {
+	public void isBlocked() throws Exception {
 		redis.delKeys("d.test*");
 		for (int i = 0; i < 10; i++) {
 			assertFalse(redis.isBlocked("test1"));
 		}
 		assertTrue(redis.isBlocked("test1"));
+		Thread.sleep(1500);
 		assertTrue(redis.isBlocked("test1"));
 		calls("test2", 30, 120);
 		calls("test2", 9, 1);
