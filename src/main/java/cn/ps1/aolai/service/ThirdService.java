@@ -21,7 +21,7 @@ import org.springframework.stereotype.Service;
 public class ThirdService {
 
 	private static final String TICKET = "ticket";
-	private static final String COPMID = "compId";
+	private static final String COMPID = "compId";
 	private static final String DUTYID = "dutyId";
 	private static final String BINDID = "bindId";
 	private static final String APPCODE = "appCode";
@@ -180,7 +180,7 @@ public class ThirdService {
 
 	private boolean trustedRole(Map<String, Object> params, Map<String, String> user, String uri) {
 		Map<String, Object> map = aolai.getRoleParams(params, user);
-		String key = map.get(APPCODE) + "." + map.get(COPMID) + "." + map.get(DUTYID);
+		String key = map.get(APPCODE) + "." + map.get(COMPID) + "." + map.get(DUTYID);
 		return (redis.getActionRole(key, uri) != null);
 	}
 
