@@ -74,9 +74,9 @@ public class ThirdService {
 
 	private boolean setAttrib(HttpServletRequest req, Map<String, Object> params) {
 		if (params.isEmpty()) {
-			Enumeration<String> map = req.getParameterNames();
-			while (map.hasMoreElements()) {
-				String key = map.nextElement();
+			Enumeration<String> names = req.getParameterNames();
+			while (names.hasMoreElements()) {
+				String key = names.nextElement();
 				params.put(key, req.getParameter(key));
 			}
 		}
@@ -94,7 +94,7 @@ public class ThirdService {
 	}
 
 	private String getUserLang(HttpServletRequest req) {
-		String lang = (String) utils.userSelf(req).get("userLang");
+		String lang = utils.userSelf(req).get("userLang");
 		return (utils.isEmpty(lang) ? utils.getLocale(req).toUpperCase() : lang);
 	}
 
@@ -209,11 +209,10 @@ public class ThirdService {
 	public Object getCertKey(HttpServletRequest req) {
 		String ticket = req.getParameter(TICKET);
 		if (!utils.isEmpty(ticket) && ConfUtil.IS_API_OPEN) {
-			Map<String, String> result = new HashMap<String, String>();
 			Map<String, Object> where = new HashMap<String, Object>();
 			where.put("certState", "1");
 			where.put("certId", ticket);
-			result = aolai.findOne("CERT", where, "getCertInfo");
+			Map<String, String> result = aolai.findOne("CERT", where, "getCertInfo");
 			if (!result.isEmpty()) {
 				int ms = getMsec(req.getParameter("msec"));
 				String certKey = Digest.randStr(result.get("certKey"));
