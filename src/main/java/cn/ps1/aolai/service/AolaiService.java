@@ -31,7 +31,7 @@ public class AolaiService extends GmetaService {
 	
 	/**
 	 * 表模型定义列表
-	 * @param req - requesst
+	 * @param req - request
 	 * @return
 	 */
 	public Map<String, Object> getMetaList(HttpServletRequest req) {
@@ -366,8 +366,7 @@ public class AolaiService extends GmetaService {
 				keySet.add(item.get("alias"));
 			}
 		}
-		String[] keys = new String[keySet.size()];
-		return keySet.toArray(keys);
+		return keySet.toArray(new String[keySet.size()]);
 	}
 
 	/**
